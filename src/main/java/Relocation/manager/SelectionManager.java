@@ -170,11 +170,11 @@ public class SelectionManager {
     private int[] rotatePoint(int x, int z, int rotation) {
         switch (rotation) {
             case 90:
-                return new int[]{z, -x};
+                return new int[]{-z, x};
             case 180:
                 return new int[]{-x, -z};
             case 270:
-                return new int[]{-z, x};
+                return new int[]{z, -x};
             default:
                 return new int[]{x, z};
         }
