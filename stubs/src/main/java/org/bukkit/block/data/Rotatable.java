@@ -1,0 +1,11 @@
+// Stand-in for Paper's API (no registry here serves it): only what the Relocation plug-in calls.
+package org.bukkit.block.data;
+
+import org.bukkit.block.BlockFace;
+
+public interface Rotatable extends BlockData {
+
+    BlockFace getRotation();
+
+    void setRotation(BlockFace rotation);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (no registry here serves it): only what the Relocation plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Paper's API (no registry here serves it): only what the Relocation plug-in calls.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() {
+        return type;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (no registry here serves it): only what the Relocation plug-in calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
