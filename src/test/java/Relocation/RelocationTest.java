@@ -90,7 +90,7 @@ class RelocationTest {
     }
 
     @Test
-    void onlyPlayersWithLeaveUseThePlugin() throws Exception {
+    void onlyAdminsAndAllowedPlayersUseThePlugin() throws Exception {
         start("default-use: false\nallowed-players: [carol]\n");
         assertEquals(List.of("[console] §c该指令只能由玩家执行!"), run("console /r help"));
         assertEquals(List.of("[alice] §c你没有使用该插件的权限!", "[alice] §e请联系管理员添加你到白名单"),

@@ -103,7 +103,7 @@ public class StandInServer implements Server {
 
     /** Reads plugin.yml through loader, registers its commands and aliases, creates the main class and enables it. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load(ClassLoader loader) throws Exception {
+    public void load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
@@ -137,7 +137,6 @@ public class StandInServer implements Server {
         plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(root, "plugins/" + name), logger, commands);
         plugin.onEnable();
-        return plugin;
     }
 
     public void stop() {
