@@ -184,7 +184,7 @@ public class StandInServer implements Server {
                 return;
             default:
         }
-        Player player = players.get(words[0].toLowerCase());
+        Player player = getPlayer(words[0]);
         if (player != null && words.length > 1 && words[1].startsWith("/")) {
             dispatch(player, line.substring(line.indexOf('/')));
         } else if (player != null && words.length > 2 && words[1].matches("left|right")) {
