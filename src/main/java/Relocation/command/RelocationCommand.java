@@ -149,9 +149,9 @@ public class RelocationCommand implements CommandExecutor, TabCompleter {
 
                 if (success) {
                     player.sendMessage("§a已成功将玩家 " + playerName + " 添加到白名单!");
-                    Player target = Bukkit.getPlayer(playerName);
-                    // Only online players get a notice.
-                    if (target != null && target.isOnline()) {
+                    Player target = Bukkit.getPlayerExact(playerName);
+                    // Only an online player whose name is the stored one, case included, gets a notice.
+                    if (target != null && target.isOnline() && target.getName().equals(playerName)) {
                         target.sendMessage("§a你已被添加到搬迁插件白名单,现在可以使用了!");
                     }
                 } else {

@@ -191,6 +191,14 @@ public class SelectionManager {
             case SOUTH_EAST: return BlockFace.SOUTH_WEST;
             case SOUTH_WEST: return BlockFace.NORTH_WEST;
             case NORTH_WEST: return BlockFace.NORTH_EAST;
+            case NORTH_NORTH_EAST: return BlockFace.EAST_SOUTH_EAST;
+            case EAST_NORTH_EAST: return BlockFace.SOUTH_SOUTH_EAST;
+            case EAST_SOUTH_EAST: return BlockFace.SOUTH_SOUTH_WEST;
+            case SOUTH_SOUTH_EAST: return BlockFace.WEST_SOUTH_WEST;
+            case SOUTH_SOUTH_WEST: return BlockFace.WEST_NORTH_WEST;
+            case WEST_SOUTH_WEST: return BlockFace.NORTH_NORTH_WEST;
+            case WEST_NORTH_WEST: return BlockFace.NORTH_NORTH_EAST;
+            case NORTH_NORTH_WEST: return BlockFace.EAST_NORTH_EAST;
             default: return face;
         }
     }

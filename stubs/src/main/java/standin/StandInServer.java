@@ -184,7 +184,7 @@ public class StandInServer implements Server {
                 return;
             default:
         }
-        Player player = getPlayer(words[0]);
+        Player player = getPlayerExact(words[0]);
         if (player != null && words.length > 1 && words[1].startsWith("/")) {
             dispatch(player, line.substring(line.indexOf('/')));
         } else if (player != null && words.length > 2 && words[1].matches("left|right")) {
@@ -198,7 +198,7 @@ public class StandInServer implements Server {
     }
 
     private Player player(String name) {
-        Player player = getPlayer(name);
+        Player player = getPlayerExact(name);
         if (player == null) {
             throw new IllegalArgumentException("no player " + name);
         }
@@ -291,7 +291,7 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
+    public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase());
     }
 

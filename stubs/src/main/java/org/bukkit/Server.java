@@ -14,7 +14,7 @@ public interface Server {
     BukkitScheduler getScheduler();
 
     /** The online player with this name, ignoring case, or null. */
-    Player getPlayer(String name);
+    Player getPlayerExact(String name);
 
     Collection<? extends Player> getOnlinePlayers();
 }
