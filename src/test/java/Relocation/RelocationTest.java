@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 /**
- * Each test loads Relocation_2 into the stand-in server, as a real server loads the jar, and drives
+ * Each test loads Relocation into the stand-in server, as a real server loads the jar, and drives
  * it with the stand-in's input lines: players join, type commands and click blocks.
  */
 class RelocationTest {
@@ -40,7 +40,7 @@ class RelocationTest {
             Files.writeString(config(), configText);
         }
         server = new StandInServer(root.toFile(), out::add);
-        server.load(Relocation_2.class.getClassLoader());
+        server.load(Relocation.class.getClassLoader());
         for (String line : List.of("join alice", "hold alice WOODEN_HOE", "join admin op")) {
             server.run(line);
         }

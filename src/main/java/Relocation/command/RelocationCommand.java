@@ -1,6 +1,6 @@
 package Relocation.command;
 
-import Relocation.Relocation_2;
+import Relocation.Relocation;
 import Relocation.manager.SelectionManager;
 
 import java.util.ArrayList;
@@ -23,10 +23,10 @@ import org.bukkit.entity.Player;
  */
 public class RelocationCommand implements CommandExecutor, TabCompleter {
 
-    private final Relocation_2 plugin;
+    private final Relocation plugin;
     private final SelectionManager selectionManager;
 
-    public RelocationCommand(Relocation_2 plugin) {
+    public RelocationCommand(Relocation plugin) {
         this.plugin = plugin;
         this.selectionManager = plugin.getSelectionManager();
     }

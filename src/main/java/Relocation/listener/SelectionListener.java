@@ -1,6 +1,6 @@
 package Relocation.listener;
 
-import Relocation.Relocation_2;
+import Relocation.Relocation;
 import Relocation.manager.SelectionManager;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class SelectionListener implements Listener {
 
-    private final Relocation_2 plugin;
+    private final Relocation plugin;
     private final SelectionManager selectionManager;
     private final Map<UUID, Long> lastClickTime;
     /**
@@ -33,7 +33,7 @@ public class SelectionListener implements Listener {
      */
     private static final long COOLDOWN_MS = 500;
 
-    public SelectionListener(Relocation_2 plugin) {
+    public SelectionListener(Relocation plugin) {
         this.plugin = plugin;
         this.selectionManager = plugin.getSelectionManager();
         this.lastClickTime = new HashMap<>();

@@ -1,6 +1,6 @@
 package Relocation.manager;
 
-import Relocation.Relocation_2;
+import Relocation.Relocation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,10 +26,10 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class SelectionManager {
 
-    private final Relocation_2 plugin;
+    private final Relocation plugin;
     private final Map<UUID, SelectionData> playerSelections;
 
-    public SelectionManager(Relocation_2 plugin) {
+    public SelectionManager(Relocation plugin) {
         this.plugin = plugin;
         this.playerSelections = new HashMap<>();
     }

@@ -19,7 +19,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Plugin entry point. It keeps its own FileConfiguration and overrides getConfig and saveConfig,
  * so every read and write of config.yml goes through this object.
  */
-public final class Relocation_2 extends JavaPlugin {
+public final class Relocation extends JavaPlugin {
 
     private SelectionManager selectionManager;
     private FileConfiguration config;
