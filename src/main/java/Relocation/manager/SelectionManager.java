@@ -82,13 +82,12 @@ public class SelectionManager {
         int maxY = Math.max(pos1.getBlockY(), pos2.getBlockY()) + 1;
         int maxZ = Math.max(pos1.getBlockZ(), pos2.getBlockZ()) + 1;
 
-        Player finalPlayer = player;
         // Redraws every 10 ticks, starting at once. The task keeps running until it is cancelled
         // here or in clearSelection.
         BukkitTask particleTask = new BukkitRunnable() {
             @Override
             public void run() {
-                drawCubeBorder(finalPlayer, minX, minY, minZ, maxX, maxY, maxZ, Color.AQUA);
+                drawCubeBorder(player, minX, minY, minZ, maxX, maxY, maxZ, Color.AQUA);
             }
         }.runTaskTimer(plugin, 0L, 10L);
 
@@ -154,11 +153,10 @@ public class SelectionManager {
         int finalTargetMaxY = targetMaxY + 1;
         int finalTargetMaxZ = targetMaxZ + 1;
 
-        Player finalPlayer = player;
         BukkitTask particleTask = new BukkitRunnable() {
             @Override
             public void run() {
-                drawCubeBorder(finalPlayer, finalTargetMinX, finalTargetMinY, finalTargetMinZ,
+                drawCubeBorder(player, finalTargetMinX, finalTargetMinY, finalTargetMinZ,
                         finalTargetMaxX, finalTargetMaxY, finalTargetMaxZ, Color.RED);
             }
         }.runTaskTimer(plugin, 0L, 10L);
